@@ -1,0 +1,10 @@
+package com.tordetor.sundigital
+
+import android.app.Application
+import android.content.Context
+
+class MyApplication : Application() {
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+    }
+}
