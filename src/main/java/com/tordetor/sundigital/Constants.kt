@@ -6,7 +6,7 @@ import android.net.ConnectivityManager
 
 class Constants {
     companion object {
-        val HOME = "http://portal.example/"
+        val HOME = "https://portal.example/"
         val SHARED_PREF = "credentials"
 
         val KEY_USER_NAME = "userName"
@@ -17,11 +17,11 @@ class Constants {
         var PASSWORD:String? = null
         var IS_LOGGED_IN = false
 
-        var DOMAIN = "http://portal.example/mbmemlogin.aspx"
+        var DOMAIN = "https://portal.example/mbmemlogin.aspx"
             private set
-        var LOGOUT = "http://portal.example/mblogout.aspx"
+        var LOGOUT = "https://portal.example/mblogout.aspx"
             private set
-        var LOGIN = "http://portal.example/mbmemlogin.aspx"
+        var LOGIN = "https://portal.example/mbmemlogin.aspx"
             private set
 
         // Rebuild the page addresses from HOME

@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListener, Swip
             try {
                 val content = URL(url[0]).content as InputStream
 
-                bitmap = BitmapFactory.decodeStream(content)
+                bitmap = content.use { BitmapFactory.decodeStream(it) }
             } catch (e: IOException) {
                 Log.e("Async", e.message)
             }
@@ -115,18 +115,18 @@ class MainActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListener, Swip
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
+        findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
+        findViewById<WebView>(R.id.webView).webViewClient = OwnWebViewClient(this)
+        findViewById<WebView>(R.id.webView).webChromeClient = OwnWebChromeClient(this)
+        findViewById<WebView>(R.id.webView).addJavascriptInterface(WebAppInterface(this),"Android")
+        registerForContextMenu(findViewById<WebView>(R.id.webView))
         if (savedInstanceState == null) {
-            findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
-            findViewById<WebView>(R.id.webView).webViewClient = OwnWebViewClient(this)
-            findViewById<WebView>(R.id.webView).webChromeClient = OwnWebChromeClient(this)
-            findViewById<WebView>(R.id.webView).addJavascriptInterface(WebAppInterface(this),"Android")
             val cookieManager = CookieManager.getInstance()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.removeAllCookies(null)
             } else {
                 cookieManager.removeAllCookie()
             }
-            registerForContextMenu(findViewById<WebView>(R.id.webView))
             setWebView()
         } else {
             findViewById<WebView>(R.id.webView).restoreState(savedInstanceState)

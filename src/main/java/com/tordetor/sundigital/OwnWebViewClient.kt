@@ -136,7 +136,7 @@ class OwnWebViewClient(
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?,
                                  error: WebResourceError?) {
         super.onReceivedError(view, request, error)
-        view!!.loadUrl("file:///android_asset/webpage.html")
+        if (request!!.isForMainFrame) view!!.loadUrl("file:///android_asset/webpage.html")
     }
 
     @TargetApi(Build.VERSION_CODES.N)
@@ -171,8 +171,8 @@ class OwnWebViewClient(
     }
 
     private fun sendSms(data: String) {
-        val sendIntent = Intent(Intent.ACTION_SEND)
-        val mobile = data.split("//")[1]
+        val sendIntent = Intent(Intent.ACTION_SENDTO)
+        val mobile = data.split("//")[1].substringBefore("?")
         if (!TextUtils.isEmpty(mobile)) {
             sendIntent.data = Uri.parse("smsto:" + mobile)
         } else {

@@ -63,7 +63,7 @@ abstract class AppTest {
     /** What the last started chooser offers to share. */
     fun shared(): Intent = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
 
-    fun request(url: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
-        if (method.name == "getUrl") Uri.parse(url) else false
+    fun request(url: String, mainFrame: Boolean = true) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ ->
+        when (method.name) { "getUrl" -> Uri.parse(url); "isForMainFrame" -> mainFrame; else -> false }
     } as WebResourceRequest
 }

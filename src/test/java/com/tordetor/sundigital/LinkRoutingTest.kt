@@ -18,7 +18,7 @@ class LinkRoutingTest : AppTest() {
     private fun sms(url: String): Intent {
         val sms = ComponentName("org.example.sms", "org.example.sms.Compose")
         shadowOf(activity.packageManager).addActivityIfNotPresent(sms)
-        shadowOf(activity.packageManager).addIntentFilterForActivity(sms, IntentFilter(Intent.ACTION_SEND).apply {
+        shadowOf(activity.packageManager).addIntentFilterForActivity(sms, IntentFilter(Intent.ACTION_SENDTO).apply {
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("smsto")
         })
@@ -41,7 +41,8 @@ class LinkRoutingTest : AppTest() {
     @Test
     fun smsOpensTheSmsAppWithTheNumberAndTheDecodedBody() {
         val sms = sms("sms://5550100?body=See%20you%20at%208")
-        assertEquals("smsto:5550100?body=See%20you%20at%208", sms.dataString)
+        assertEquals(Intent.ACTION_SENDTO, sms.action)
+        assertEquals("smsto:5550100", sms.dataString)
         assertEquals("See you at 8", sms.getStringExtra("sms_body"))
     }
 

@@ -4,7 +4,11 @@ import android.net.ConnectivityManager
 import android.support.design.R.id.snackbar_action
 import android.support.design.R.id.snackbar_text
 import android.support.v4.widget.SwipeRefreshLayout
+import android.webkit.WebResourceError
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.TextView
+import com.android.internal.view.menu.ContextMenuBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -12,14 +16,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
 
 class MainActivityTest : AppTest() {
     @Test
     fun launchOpensTheLoginPageWithJavaScriptAndTheBridge() {
         assertTrue(activity.application is MyApplication)
-        assertEquals(Constants.DOMAIN, shadow.lastLoadedUrl)
+        assertEquals("https://portal.example/mbmemlogin.aspx", shadow.lastLoadedUrl)
+        assertSetUp()
+    }
+
+    private fun assertSetUp() {
         assertTrue(webView.settings.javaScriptEnabled)
+        assertTrue(client is OwnWebViewClient)
+        assertTrue(shadow.webChromeClient is OwnWebChromeClient)
         assertTrue(shadow.getJavascriptInterface("Android") is WebAppInterface)
+        shadow.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
+        assertEquals(1, ContextMenuBuilder(activity).also { webView.createContextMenu(it) }.size())
     }
 
     @Test
@@ -51,8 +64,14 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun loadErrorShowsTheBundledPage() {
-        client.onReceivedError(webView, request(page), null)
+    fun loadErrorOfThePageNotOfAPartShowsTheBundledPage() {
+        val offline = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        client.onReceivedError(webView, request(Constants.HOME + "logo.png", mainFrame = false), offline)
+        assertEquals(Constants.DOMAIN, shadow.lastLoadedUrl)
+        client.onReceivedError(webView, request(page), offline)
         assertEquals("file:///android_asset/webpage.html", shadow.lastLoadedUrl)
         activity.assets.open("webpage.html").close()
     }
@@ -101,12 +120,13 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun recreatedActivityRestoresTheHistory() {
+    fun recreatedActivityRestoresTheHistoryAndTheSetUp() {
         shadow.pushEntryToHistory(Constants.HOME)
         shadow.pushEntryToHistory(page)
         controller.recreate()
         val history = webView.copyBackForwardList()
         assertEquals(2, history.size)
         assertEquals(page, history.currentItem!!.url)
+        assertSetUp()
     }
 }
