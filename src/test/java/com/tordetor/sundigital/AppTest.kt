@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.android.internal.view.menu.ContextMenuBuilder
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,6 +55,12 @@ abstract class AppTest {
         shadow.pushEntryToHistory(url)
         client.onPageStarted(webView, url, null)
         client.onPageFinished(webView, url)
+    }
+
+    /** The context menu of a long press on what the hit test gives. */
+    fun contextMenu(type: Int, extra: String? = null): ContextMenuBuilder {
+        shadow.setHitTestResult(ShadowWebView.createHitTestResult(type, extra))
+        return ContextMenuBuilder(activity).also { webView.createContextMenu(it) }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

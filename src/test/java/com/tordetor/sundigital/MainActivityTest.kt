@@ -8,7 +8,6 @@ import android.webkit.WebResourceError
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
-import com.android.internal.view.menu.ContextMenuBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowWebView
 
 class MainActivityTest : AppTest() {
     @Test
@@ -31,8 +29,7 @@ class MainActivityTest : AppTest() {
         assertTrue(client is OwnWebViewClient)
         assertTrue(shadow.webChromeClient is OwnWebChromeClient)
         assertTrue(shadow.getJavascriptInterface("Android") is WebAppInterface)
-        shadow.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
-        assertEquals(1, ContextMenuBuilder(activity).also { webView.createContextMenu(it) }.size())
+        assertEquals(1, contextMenu(WebView.HitTestResult.UNKNOWN_TYPE).size())
     }
 
     @Test

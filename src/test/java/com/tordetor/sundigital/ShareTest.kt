@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWebView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
@@ -25,8 +24,7 @@ class ShareTest : AppTest() {
     /** Long-presses the page, with the title it had when it finished, on what the hit test gives. */
     private fun longPress(type: Int, extra: String? = null): ContextMenuBuilder {
         client.onPageFinished(webView, page)
-        shadow.setHitTestResult(ShadowWebView.createHitTestResult(type, extra))
-        return ContextMenuBuilder(activity).also { webView.createContextMenu(it) }
+        return contextMenu(type, extra)
     }
 
     @Test
