@@ -26,31 +26,26 @@ class Constants {
 
         // Rebuild the page addresses from HOME
         init {
-            DOMAIN = "$HOME" +"mbmemlogin.aspx"
-            LOGOUT = "$HOME" + "mblogout.aspx"
+            DOMAIN = HOME + "mbmemlogin.aspx"
+            LOGOUT = HOME + "mblogout.aspx"
             LOGIN = DOMAIN
         }
 
         fun checkInternetConnection(context: Context) : Boolean {
             val cMgr = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val isConnected = cMgr.activeNetworkInfo != null && cMgr.activeNetworkInfo.isAvailable && cMgr.activeNetworkInfo.isConnected
-
-            return isConnected
+            return cMgr.activeNetworkInfo != null && cMgr.activeNetworkInfo.isAvailable && cMgr.activeNetworkInfo.isConnected
         }
 
         fun getPreference(context: Context) : SharedPreferences {
-            val preferences = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE)
-            return preferences
+            return context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE)
         }
 
         fun getPreference(context: Context, key:String, defValue:String) : String {
-            val preferences = getPreference(context)
-            return preferences.getString(key, defValue)
+            return getPreference(context).getString(key, defValue)
         }
 
         fun getPreference(context: Context, key:String, defValue:Boolean) : Boolean {
-            val preferences = getPreference(context)
-            return preferences.getBoolean(key, defValue)
+            return getPreference(context).getBoolean(key, defValue)
         }
 
         fun setPreference(context: Context, key:String, value:String) {
