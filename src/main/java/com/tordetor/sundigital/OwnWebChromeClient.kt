@@ -3,12 +3,7 @@ package com.tordetor.sundigital
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 
-class OwnWebChromeClient(mainActivity: MainActivity) : WebChromeClient() {
-    val mMainActivity: MainActivity
-
-    init {
-        mMainActivity = mainActivity
-    }
+class OwnWebChromeClient(val mMainActivity: MainActivity) : WebChromeClient() {
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         super.onProgressChanged(view, newProgress)

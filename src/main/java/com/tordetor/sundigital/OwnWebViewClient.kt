@@ -23,7 +23,7 @@ import java.net.URLDecoder
 import org.json.JSONObject
 
 class OwnWebViewClient(
-        private var mMainActivity: MainActivity) : WebViewClient() {
+        private val mMainActivity: MainActivity) : WebViewClient() {
     private var mPageCount = 0
     private var mStarted = 0
 
@@ -180,8 +180,7 @@ class OwnWebViewClient(
         }
         val smsBody = getContentFromUrl(data)
         if (!TextUtils.isEmpty(smsBody)) sendIntent.putExtra("sms_body", smsBody)
-        val activitiesList = sendIntent.resolveActivity(mMainActivity.packageManager)
-        if (activitiesList != null) {
+        if (sendIntent.resolveActivity(mMainActivity.packageManager) != null) {
             mMainActivity.startActivity(sendIntent)
         } else {
             Toast.makeText(mMainActivity, "No SMS app found.", Toast.LENGTH_SHORT).show()
@@ -189,10 +188,10 @@ class OwnWebViewClient(
     }
 
     private fun getContentFromUrl(data: String): String {
-        var string = ""
-        if (data.contains("body=")) string = data.split("body=")[1] else if (data.contains("subject=")) string = data.split("subject=")[1]
+        var content = ""
+        if (data.contains("body=")) content = data.split("body=")[1] else if (data.contains("subject=")) content = data.split("subject=")[1]
         try {
-            return URLDecoder.decode(string, "UTF-8")
+            return URLDecoder.decode(content, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
             return ""
