@@ -13,6 +13,7 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.ContextMenu
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
@@ -158,10 +159,10 @@ class MainActivity : AppCompatActivity(), MenuItem.OnMenuItemClickListener, Swip
 
         val result = findViewById<WebView>(R.id.webView).hitTestResult
 
-        menu!!.add(0, 1, 0, "Share Page").setOnMenuItemClickListener(this)
+        menu!!.add(Menu.NONE, 1, Menu.NONE, "Share Page").setOnMenuItemClickListener(this)
         if (result.type == WebView.HitTestResult.IMAGE_TYPE || result.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-            menu.add(0, 2, 0, "Share Image").setOnMenuItemClickListener(this)
-            menu.add(0, 3, 0, "Share Image with details").setOnMenuItemClickListener(this)
+            menu.add(Menu.NONE, 2, Menu.NONE, "Share Image").setOnMenuItemClickListener(this)
+            menu.add(Menu.NONE, 3, Menu.NONE, "Share Image with details").setOnMenuItemClickListener(this)
         }
     }
 
